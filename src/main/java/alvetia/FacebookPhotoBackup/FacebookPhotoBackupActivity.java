@@ -467,6 +467,9 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
             maxResSetting = true;
             mDbHelper.InsertOrUpdate("max_res_setting","true");
         }
+        if (!mDbHelper.getSetting("first_run").equalsIgnoreCase("false")) {
+            createFragmentDialog(FIRST_RUN);
+        }
         mDbHelper.close();
 
         createFloatingButtonListeners();
@@ -954,6 +957,10 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The publish permission asked by requestPublishPermission comes back here.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

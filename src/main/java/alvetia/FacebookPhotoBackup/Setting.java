@@ -244,6 +244,7 @@ public class Setting extends PreferenceActivity implements LoaderManager.LoaderC
 		mail_to = (Preference) findPreference("mail_to");
 	
 		select_album = (MultiSelectListPreference) findPreference("select_album");
+		crateListArrayCursor();
 		
 		// "empty" is the stored marker for no selection; in that case the summary from the XML
 		// layout is kept.
