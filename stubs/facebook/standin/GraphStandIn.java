@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,10 +40,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 public class GraphStandIn implements HttpHandler {
 
@@ -88,7 +92,10 @@ public class GraphStandIn implements HttpHandler {
         tokens.add(token);
     }
 
-    /** Starts on a free loopback port, and makes this JVM's HTTPS clients trust it. */
+    /**
+     * Starts on a free loopback port. This JVM's https URLs then go through OkHttp, as Android's
+     * do (the JDK's own connection fails the SDK's GET requests), trusting this server.
+     */
     public GraphStandIn(File root) throws Exception {
         this.root = root;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -101,7 +108,14 @@ public class GraphStandIn implements HttpHandler {
         trust.init(keyStore);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        OkHttpClient client = new OkHttpClient.Builder()
+                .sslSocketFactory(context.getSocketFactory(), (X509TrustManager) trust.getTrustManagers()[0])
+                .build();
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(client));
+        } catch (Error alreadySet) {
+            // one factory a JVM: an earlier stand-in in this JVM set it
+        }
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -149,7 +163,8 @@ public class GraphStandIn implements HttpHandler {
 
     private JSONObject answer(String method, String path, Map<String, String> params,
                               Map<String, byte[]> files) throws GraphError, IOException {
-        if (!tokens.contains(params.get("access_token"))) {
+        String token = params.get("access_token");
+        if (token == null || !tokens.contains(token)) {
             throw new GraphError(190, "OAuthException", "Invalid OAuth access token.");
         }
         String[] parts = path.split("/");
@@ -220,14 +235,11 @@ public class GraphStandIn implements HttpHandler {
     /** Form fields go to params, parts with a file name to files. */
     private static void readBody(HttpExchange exchange, Map<String, String> params,
                                  Map<String, byte[]> files) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            in = new GZIPInputStream(in);
+        byte[] body = readAll(exchange.getRequestBody());
+        // the SDK marks GET requests gzip too, with no body
+        if (body.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        byte[] body = bytes.toByteArray();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.contains("boundary=")) {
             readParams(new String(body, StandardCharsets.UTF_8), params);
@@ -249,6 +261,13 @@ public class GraphStandIn implements HttpHandler {
             else if (name != null) params.put(name, new String(content, StandardCharsets.UTF_8));
             start = next;
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
     }
 
     private static String attribute(String headers, String attribute) {
