@@ -2,16 +2,24 @@ package alvetia.FacebookPhotoBackup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.GraphStandIn;
@@ -44,6 +53,7 @@ public class UploadTest {
 
     private void pressUploadButton() {
         activity.findViewById(R.id.floatingActionButton).performClick();
+        Device.idle();
     }
 
     /** A press on the upload button, then the whole run of the service it starts. */
@@ -91,5 +101,139 @@ public class UploadTest {
 
         upload();
         assertEquals(2, onlyAlbum().photos().size());
+    }
+
+    @Test
+    public void onlyTheChosenFoldersAreUploaded() throws Exception {
+        int camera = Device.photo("10", "Camera", 0xFF0000);
+        int screens = Device.photo("20", "Screens", 0x00FF00);
+        int whatsApp = Device.photo("30", "WhatsApp", 0x0000FF);
+        Device.setting("folder_present", "10,30");
+        open();
+        upload();
+
+        assertEquals(2, onlyAlbum().photos().size());
+        assertTrue(uploaded(camera) && uploaded(whatsApp));
+        assertFalse(uploaded(screens));
+    }
+
+    @Test
+    public void noImagesShowsTheNoImageDialog() throws Exception {
+        open();
+        upload();
+        assertEquals(FacebookPhotoBackupActivity.NO_IMAGE_AVIABLE, shownDialog());
+        assertTrue(Device.graph.albums.isEmpty());
+    }
+
+    @Test
+    public void mobileDataIsUsedOnlyOnceTheUserAgrees() throws Exception {
+        int photo = Device.photo("10", "Camera", 0xFF0000);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
+        open();
+        pressUploadButton();
+        assertEquals(FacebookPhotoBackupActivity.CHECK_WIFI_PRESENCE, shownDialog());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("true", Device.setting("ok_on_mobile"));
+        Device.finish(Device.createStartedService());
+        assertTrue(uploaded(photo));
+    }
+
+    @Test
+    public void aFullAlbumStopsTheRunAndIsForgotten() throws Exception {
+        Device.photo("10", "Camera", 0xFF0000);
+        open();
+        upload();
+        assertNotEquals("empty", Device.setting("folder_id"));
+
+        BackgroundUpload.nowUploadedphoto = 1000;
+        int next = Device.photo("10", "Camera", 0x00FF00);
+        upload();
+        assertEquals(FacebookPhotoBackupActivity.CHECK_FODER_FULL, shownDialog());
+        assertEquals("empty", Device.setting("folder_id"));
+        assertFalse(uploaded(next));
+    }
+
+    @Test
+    public void aGraphErrorIsShownWithItsMessage() throws Exception {
+        Device.photo("10", "Camera", 0xFF0000);
+        Device.setting("folder_id", "2001");
+        AccessToken.setCurrentAccessToken(new AccessToken("revoked", FacebookSdk.getApplicationId(),
+                GraphStandIn.USER_ID, Arrays.asList("user_photos", "publish_actions"), null, null, null, null, null));
+        open();
+        upload();
+
+        assertEquals(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG, shownDialog());
+        assertEquals("Facebook Responce: Failed To control Folder",
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoFacebookRefusesCanBeSkipped() throws Exception {
+        int broken = Device.photo("10", "Camera", "not an image".getBytes("UTF-8"));
+        int good = Device.photo("10", "Camera", 0x00FF00);
+        open();
+        upload();
+        assertEquals(FacebookPhotoBackupActivity.MESSAGESKIPFILEINTENT, shownDialog());
+        assertEquals(String.valueOf(broken), Device.setting("last_skipped"));
+        assertTrue(Device.graph.albums.values().iterator().next().photos().isEmpty());
+
+        click(DialogInterface.BUTTON_NEGATIVE);
+        Device.finish(Device.createStartedService());
+        assertTrue(uploaded(broken) && uploaded(good));
+        assertEquals(1, onlyAlbum().photos().size());
+    }
+
+    @Test
+    public void theStopButtonAbortsARunningUpload() throws Exception {
+        for (int i = 0; i < 20; i++) Device.photo("10", "Camera", i);
+        open();
+        pressUploadButton();
+        ServiceController<BackgroundUpload> service = Device.createStartedService();
+        while (BackgroundUpload.mProgressStatus == 0) Thread.sleep(1);
+        activity.findViewById(R.id.floatingActionButton).performClick();
+
+        assertEquals(BackgroundUpload.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        Device.finish(service);
+        assertTrue(onlyAlbum().photos().size() < 20);
+        assertEquals("Upload aborted", shadowOf(notification()).getContentText().toString());
+    }
+
+    @Test
+    public void backWhileUploadingAsksBeforeStopping() throws Exception {
+        Device.photo("10", "Camera", 0xFF0000);
+        open();
+        pressUploadButton();
+        ServiceController<BackgroundUpload> service = Device.createStartedService();
+        activity.onBackPressed();
+        Device.idle();
+        assertEquals(FacebookPhotoBackupActivity.BACK_PRESSED, shownDialog());
+        assertFalse(activity.isFinishing());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(BackgroundUpload.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        Device.finish(service);
+    }
+
+    private DialogFragment shownFragment() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_alert");
+    }
+
+    private int shownDialog() {
+        return shownFragment() == null ? -1 : shownFragment().getArguments().getInt("id");
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) shownFragment().getDialog();
+    }
+
+    private void click(int button) {
+        dialog().getButton(button).performClick();
+        Device.idle();
     }
 }
