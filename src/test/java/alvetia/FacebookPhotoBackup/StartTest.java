@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -71,6 +74,19 @@ public class StartTest {
                 ((TextView) activity.findViewById(R.id.name)).getText().toString()));
         Device.idleFor(2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floatingActionButton).getVisibility());
+    }
+
+    @Test
+    public void uploadAsksForThePublishPermissionTheTokenLacks() throws Exception {
+        Device.signedIn("user_photos");
+        Device.network(ConnectivityManager.TYPE_WIFI);
+        FacebookPhotoBackupActivity activity = Robolectric.setupActivity(FacebookPhotoBackupActivity.class);
+        Device.idleFor(2);
+        activity.findViewById(R.id.floatingActionButton).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, SignInStandIn.answer(login));
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions()
+                .containsAll(Arrays.asList("user_photos", "publish_actions")));
     }
 
     @Test

@@ -82,8 +82,8 @@ public class UploadTest {
 
     @Test
     public void uploadsEveryNewPhotoIntoThePrivateAlbumOnce() throws Exception {
-        int red = Device.photo("10", "Camera", 0xFF0000);
-        int blue = Device.photo("10", "Camera", 0x0000FF);
+        int red = Device.photo("10", "DCIM", 0xFF0000);
+        int blue = Device.photo("10", "DCIM", 0x0000FF);
         open();
         upload();
 
@@ -105,9 +105,9 @@ public class UploadTest {
 
     @Test
     public void onlyTheChosenFoldersAreUploaded() throws Exception {
-        int camera = Device.photo("10", "Camera", 0xFF0000);
-        int screens = Device.photo("20", "Screens", 0x00FF00);
-        int whatsApp = Device.photo("30", "WhatsApp", 0x0000FF);
+        int camera = Device.photo("10", "DCIM", 0xFF0000);
+        int screens = Device.photo("20", "DCIM", 0x00FF00);
+        int whatsApp = Device.photo("30", "DCIM", 0x0000FF);
         Device.setting("folder_present", "10,30");
         open();
         upload();
@@ -127,7 +127,7 @@ public class UploadTest {
 
     @Test
     public void mobileDataIsUsedOnlyOnceTheUserAgrees() throws Exception {
-        int photo = Device.photo("10", "Camera", 0xFF0000);
+        int photo = Device.photo("10", "DCIM", 0xFF0000);
         Device.network(ConnectivityManager.TYPE_MOBILE);
         open();
         pressUploadButton();
@@ -142,13 +142,13 @@ public class UploadTest {
 
     @Test
     public void aFullAlbumStopsTheRunAndIsForgotten() throws Exception {
-        Device.photo("10", "Camera", 0xFF0000);
+        Device.photo("10", "DCIM", 0xFF0000);
         open();
         upload();
         assertNotEquals("empty", Device.setting("folder_id"));
 
         BackgroundUpload.nowUploadedphoto = 1000;
-        int next = Device.photo("10", "Camera", 0x00FF00);
+        int next = Device.photo("10", "DCIM", 0x00FF00);
         upload();
         assertEquals(FacebookPhotoBackupActivity.CHECK_FODER_FULL, shownDialog());
         assertEquals("empty", Device.setting("folder_id"));
@@ -157,7 +157,7 @@ public class UploadTest {
 
     @Test
     public void aGraphErrorIsShownWithItsMessage() throws Exception {
-        Device.photo("10", "Camera", 0xFF0000);
+        Device.photo("10", "DCIM", 0xFF0000);
         Device.setting("folder_id", "2001");
         AccessToken.setCurrentAccessToken(new AccessToken("revoked", FacebookSdk.getApplicationId(),
                 GraphStandIn.USER_ID, Arrays.asList("user_photos", "publish_actions"), null, null, null, null, null));
@@ -171,8 +171,8 @@ public class UploadTest {
 
     @Test
     public void aPhotoFacebookRefusesCanBeSkipped() throws Exception {
-        int broken = Device.photo("10", "Camera", "not an image".getBytes("UTF-8"));
-        int good = Device.photo("10", "Camera", 0x00FF00);
+        int broken = Device.photo("10", "DCIM", "not an image".getBytes("UTF-8"));
+        int good = Device.photo("10", "DCIM", 0x00FF00);
         open();
         upload();
         assertEquals(FacebookPhotoBackupActivity.MESSAGESKIPFILEINTENT, shownDialog());
@@ -187,7 +187,7 @@ public class UploadTest {
 
     @Test
     public void theStopButtonAbortsARunningUpload() throws Exception {
-        for (int i = 0; i < 20; i++) Device.photo("10", "Camera", i);
+        for (int i = 0; i < 20; i++) Device.photo("10", "DCIM", i);
         open();
         pressUploadButton();
         ServiceController<BackgroundUpload> service = Device.createStartedService();
@@ -204,7 +204,7 @@ public class UploadTest {
 
     @Test
     public void backWhileUploadingAsksBeforeStopping() throws Exception {
-        Device.photo("10", "Camera", 0xFF0000);
+        Device.photo("10", "DCIM", 0xFF0000);
         open();
         pressUploadButton();
         ServiceController<BackgroundUpload> service = Device.createStartedService();
