@@ -108,11 +108,16 @@ class Device {
 
     /** A photo in the phone's MediaStore, in the given folder (bucket). Returns its id. */
     static int photo(String bucketId, String bucketName, int rgb) throws Exception {
+        return photo(bucketId, bucketName, png(rgb));
+    }
+
+    /** A small PNG of one colour. */
+    static byte[] png(int rgb) throws Exception {
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        return photo(bucketId, bucketName, png.toByteArray());
+        return png.toByteArray();
     }
 
     static int photo(String bucketId, String bucketName, byte[] bytes) throws Exception {

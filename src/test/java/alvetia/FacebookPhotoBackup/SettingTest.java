@@ -98,6 +98,14 @@ public class SettingTest {
         click("mobile_data_ok");
         assertEquals("true", Device.setting("ok_on_mobile"));
 
+        click("rate");
+        assertEquals("market://details?id=alvetia.FacebookPhotoBackup",
+                shadowOf(setting).getNextStartedActivity().getDataString());
+        click("mail_to");
+        Intent mail = shadowOf(setting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"developer@alvetia.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Facebook Photo Backup - "));
+
         click("pref_backup_config");
         waitForTask("Upload list saved to");
         File backup = new File(Environment.getExternalStorageDirectory(), "alvetia.FacebookPhotoBackup/uploaded.db");

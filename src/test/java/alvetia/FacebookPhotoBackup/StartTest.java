@@ -58,6 +58,9 @@ public class StartTest {
         assertEquals("Hello Ada", ((TextView) activity.findViewById(R.id.name)).getText().toString());
         Device.idleFor(2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floatingActionButton).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.rate);
+        assertEquals("market://details?id=alvetia.FacebookPhotoBackup",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

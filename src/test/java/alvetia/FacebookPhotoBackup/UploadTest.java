@@ -82,8 +82,10 @@ public class UploadTest {
 
     @Test
     public void uploadsEveryNewPhotoIntoThePrivateAlbumOnce() throws Exception {
-        int red = Device.photo("10", "DCIM", 0xFF0000);
-        int blue = Device.photo("10", "DCIM", 0x0000FF);
+        byte[] redPng = Device.png(0xFF0000);
+        byte[] bluePng = Device.png(0x0000FF);
+        int red = Device.photo("10", "DCIM", redPng);
+        int blue = Device.photo("10", "DCIM", bluePng);
         open();
         upload();
 
@@ -92,6 +94,8 @@ public class UploadTest {
         assertTrue(album.fields.get("privacy").contains("SELF"));
         List<byte[]> photos = album.photos();
         assertEquals(2, photos.size());
+        assertArrayEquals(redPng, photos.get(0));
+        assertArrayEquals(bluePng, photos.get(1));
         assertTrue(uploaded(red) && uploaded(blue));
         assertNotEquals("empty", Device.setting("last_update"));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
@@ -191,7 +195,10 @@ public class UploadTest {
         open();
         pressUploadButton();
         ServiceController<BackgroundUpload> service = Device.createStartedService();
-        while (BackgroundUpload.mProgressStatus == 0) Thread.sleep(1);
+        for (long end = System.currentTimeMillis() + 20000;
+             BackgroundUpload.mProgressStatus == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
         activity.findViewById(R.id.floatingActionButton).performClick();
 
         assertEquals(BackgroundUpload.class.getName(),
