@@ -133,10 +133,6 @@ public class GraphStandIn implements HttpHandler {
         return "facebook.com:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         int status = 200;
