@@ -47,8 +47,8 @@ class Device {
     static GraphStandIn graph;
 
     /** A fresh app process: what Android and the SDK do before the app's code runs. */
-    static Application start() throws Exception {
-        setStatic(Class.forName("com.facebook.FacebookSdk"), "sdkInitialized", false);
+    static void start() throws Exception {
+        setStatic(FacebookSdk.class, "sdkInitialized", false);
         setStatic(AccessTokenManager.class, "instance", null);
         setStatic(ProfileManager.class, "instance", null);
         setStatic(LoginManager.class, "instance", null);
@@ -69,7 +69,6 @@ class Device {
         }
         graph.albums.clear();
         FacebookSdk.setFacebookDomain(graph.domain());
-        return RuntimeEnvironment.getApplication();
     }
 
     /** Someone who already saw the welcome, signed in with these permissions. */
