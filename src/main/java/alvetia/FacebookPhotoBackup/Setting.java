@@ -252,8 +252,6 @@ public class Setting extends PreferenceActivity implements LoaderManager.LoaderC
 			select_album.setSummary(folderSelectedDB);
 		}
 		 
-		sharedPreference.registerOnSharedPreferenceChangeListener(listener);
-
 		final String keyhiresbutton = hi_res_button.getKey();
 		final String keymobiledata = mobile_data_ok.getKey();
 		// Read before the database values are applied, so these hold the previous preference state
@@ -714,8 +712,7 @@ public class Setting extends PreferenceActivity implements LoaderManager.LoaderC
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    // Registers the same listener again in addition to the registration in onCreate;
-	    // registration keeps one entry per listener, so it fires once per change.
+	    // The only registration, so a screen that finishes inside onCreate leaves no listener.
 	    getPreferenceScreen().getSharedPreferences()
 	            .registerOnSharedPreferenceChangeListener(listener);
 	}

@@ -25,13 +25,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
     private ActivityController<Setting> screen;
     private Setting setting;
+    /** SharedPreferences holds its listeners weakly: a GC must not hide one that a destroyed screen left behind. */
+    private final List<Setting> destroyed = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,12 +59,19 @@ public class SettingTest {
         reopen(intent);
     }
 
+    /** Android destroys an activity that finishes in onCreate without starting, resuming or pausing it. */
     private void reopen(Intent intent) {
         if (screen != null && setting.isFinishing()) screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Setting.class, intent).setup();
+        screen = Robolectric.buildActivity(Setting.class, intent).create();
         setting = screen.get();
         Intent again = shadowOf(setting).getNextStartedActivity();
-        if (setting.isFinishing() && again != null) reopen(again);
+        if (setting.isFinishing() && again != null) {
+            destroyed.add(screen.destroy().get());
+            screen = null;
+            reopen(again);
+        } else {
+            screen.start().postCreate(null).resume().visible();
+        }
     }
 
     private Preference preference(String key) {
