@@ -4,7 +4,8 @@
  * the hosts file stubs/hosts (graph.facebook.com -> 127.0.0.1); its certificate is in
  * stubs/graph.p12. It keeps albums with their photos (a folder of files per album) and answers the
  * calls the app makes: POST me/albums, GET {album}, POST {album}/photos and GET me. Everything
- * else, and any token that SignInStandIn did not issue, gets a Graph error.
+ * else, and any token that SignInStandIn did not issue, gets a Graph error; so does a post that the
+ * token's permissions do not cover (publish_actions).
  */
 package standin;
 
@@ -31,11 +32,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 
@@ -57,7 +61,8 @@ public class GraphStandIn implements HttpHandler {
     /** Photos an album takes before can_upload turns false. */
     public static final int ALBUM_CAPACITY = 1000;
 
-    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** Each token Facebook issued, with the permissions the user granted it. */
+    private static final Map<String, Set<String>> tokens = new ConcurrentHashMap<>();
 
     /** An album: its fields and the folder that holds its photos. */
     public static class Album {
@@ -84,12 +89,17 @@ public class GraphStandIn implements HttpHandler {
 
     public final Map<String, Album> albums = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(2000);
+    /** Photo uploads that Facebook answers with its temporary error (code 2) before storing again. */
+    public final AtomicInteger failingUploads = new AtomicInteger();
     private final File root;
     private final HttpsServer server;
 
-    /** Lets the Graph API accept a token, as Facebook's login does when it issues one. */
-    public static void acceptToken(String token) {
-        tokens.add(token);
+    /**
+     * Lets the Graph API accept a token with these permissions, as Facebook's login does when it
+     * issues one; again for the same token, as the user changes what it is granted.
+     */
+    public static void acceptToken(String token, Collection<String> permissions) {
+        tokens.put(token, new HashSet<>(permissions));
     }
 
     /**
@@ -160,8 +170,11 @@ public class GraphStandIn implements HttpHandler {
     private JSONObject answer(String method, String path, Map<String, String> params,
                               Map<String, byte[]> files) throws GraphError, IOException {
         String token = params.get("access_token");
-        if (token == null || !tokens.contains(token)) {
+        if (token == null || !tokens.containsKey(token)) {
             throw new GraphError(190, "OAuthException", "Invalid OAuth access token.");
+        }
+        if (method.equals("POST") && !tokens.get(token).contains("publish_actions")) {
+            throw new GraphError(200, "OAuthException", "(#200) Requires extended permission: publish_actions");
         }
         String[] parts = path.split("/");
         if (method.equals("GET") && path.equals("me")) {
@@ -187,6 +200,9 @@ public class GraphStandIn implements HttpHandler {
                     "can_upload", album.photos().size() < ALBUM_CAPACITY);
         }
         if (method.equals("POST") && parts.length == 2 && parts[1].equals("photos")) {
+            if (failingUploads.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+                throw new GraphError(2, "OAuthException", "An unexpected error has occurred. Please retry your request later.");
+            }
             byte[] image = files.isEmpty() ? null : files.values().iterator().next();
             if (image == null || ImageIO.read(new ByteArrayInputStream(image)) == null) {
                 throw new GraphError(324, "OAuthException", "Requires upload file");

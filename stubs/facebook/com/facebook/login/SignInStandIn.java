@@ -43,7 +43,7 @@ public final class SignInStandIn {
     /** A token for the test account that the Graph stand-in accepts. */
     public static AccessToken token(String applicationId, Collection<String> permissions) {
         String value = "standin-" + UUID.randomUUID();
-        GraphStandIn.acceptToken(value);
+        GraphStandIn.acceptToken(value, permissions);
         long now = System.currentTimeMillis();
         return new AccessToken(value, applicationId, GraphStandIn.USER_ID, permissions, null,
                 AccessTokenSource.WEB_VIEW, new Date(now + 60 * DAY), new Date(now), new Date(now + 90 * DAY));
