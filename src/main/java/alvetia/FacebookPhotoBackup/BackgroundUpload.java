@@ -87,13 +87,14 @@ public class BackgroundUpload extends Service {
 			CreateNotification(context);
 
 			accessToken= AccessToken.getCurrentAccessToken();
-			// stopSelf does not end this thread, so with no token the code still goes on to query
-			// the images. The real teardown happens in onDestroy.
+			// stopSelf does not end this thread, so with no token the worker returns here. The wake
+			// lock is released in onDestroy.
 			if (accessToken == null) 
 				{
 				Utility.log("ok nullinside runnable message to reautenticate");
 				notifyActivityIfPresent(R.string.facebook_error, R.string.facebook_error_extended, MESSAGEREAUTENTICATEINTENT, " ");
 				BackgroundUpload.this.stopSelf();
+				return;
 			}
 
 			final String[] projection = { MediaStore.Images.ImageColumns._ID, MediaStore.Images.Media.DATA };
@@ -502,8 +503,9 @@ public class BackgroundUpload extends Service {
 					errorCondition = true;
                 }else {
 					// Setting errorOnUpload to 20 ends the retry loop. The photo id is stored so
-					// later runs skip it.
+					// later runs skip it. A retry that succeeds clears the flag its failed attempt set.
 					errorOnUpload = 20;
+					errorCondition = false;
 					mDbHelper.open();
 					mDbHelper.addedphoto(currentUri,1);
 					mDbHelper.InsertOrUpdate("last_update", stringDate);
@@ -521,6 +523,8 @@ public class BackgroundUpload extends Service {
 			GraphRequest.newUploadPhotoRequest(accessToken, folder_id + "/photos", photoUri, null, null, callBackOnUploadedPhoto).executeAndWait();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			errorMessage = e.toString();
+			errorCondition = true;
 		}
 
 
@@ -874,6 +878,10 @@ public class BackgroundUpload extends Service {
 				    					    	}
 			    					    	
 				    					    	Utility.log("....................................Error Request is :"+fbRequestError.getException());
+				    					    	// Any refusal ends the run with Facebook's message.
+				    					    	errorCondition = true;
+				    					    	errorMessage = "Facebook Responce: " + fbRequestError.getErrorCode() + " " + fbRequestError.getErrorMessage();
+				    					    	notifyActivityIfPresent(R.string.error, R.string.simple_error_message, MESSAGEGENERICINTENT, errorMessage);
 					    				    }
 		    	    		    	     
 		    	    		    	    else {

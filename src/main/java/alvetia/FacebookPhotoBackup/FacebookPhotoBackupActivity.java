@@ -650,9 +650,12 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
          */
 
 
+        // Without the permission, or without a token, the request or the login screen comes
+        // first; the upload starts on the next press.
         if (!hasPublishPhotoPermission()){
 
             requestPublishPermission();
+            return;
         }
 
         Utility.log("ok Button pressed");
@@ -1235,8 +1238,8 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     @Override
     public void executeYesonActivity(int id) {
 
-        // Only CHECK_CONNECTION_DIALOG and CHECK_WIFI_PRESENCE leave the switch with break. Every
-        // other case returns, so the restart code after the switch runs only for those two.
+        // Only CHECK_CONNECTION_DIALOG leaves the switch with break. Every other case returns, so
+        // the restart code after the switch runs only for it.
         switch (id){
             case CHECK_CONNECTION_DIALOG:
                 break;
@@ -1287,7 +1290,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 }
 
 
-                break;
+                return;
             case BACK_PRESSED:
                 if (BackgroundUpload.started) {
                     // The result code tells the service that it was stopped because the app is
@@ -1323,7 +1326,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 return;
         }
 
-        // Reached from CHECK_CONNECTION_DIALOG and CHECK_WIFI_PRESENCE: restart depending on the connection
+        // Reached from CHECK_CONNECTION_DIALOG: restart depending on the connection
         if (!checkConnectionstate()) {
             try {
                 // The one-second pause runs on the calling thread before the restart without a

@@ -17,10 +17,9 @@ public class MyAlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * This field is static, so every instance shares it. Click handlers read whatever value the
-     * most recent onCreateDialog stored.
+     * Each dialog keeps its own id, so its click handlers report the dialog that was clicked.
      */
-    private static int id;
+    private int id;
     private AlertDialog checkDialog;
 
     private FPBDbAdapter mDbHelper;

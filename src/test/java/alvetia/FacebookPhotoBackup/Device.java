@@ -59,6 +59,7 @@ class Device {
         BackgroundUpload.mProgressStatus = 0;
         BackgroundUpload.nowUploadedphoto = 0;
         BackgroundUpload.staticImageID = 0;
+        setStatic(BackgroundUpload.class, "errorOnRequestFolder", 0);
         // No Google Play services on this device: the SDK's advertising-id lookup cannot bind.
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -68,6 +69,7 @@ class Device {
             graph = new GraphStandIn(Files.createTempDirectory("graph").toFile());
         }
         graph.albums.clear();
+        graph.failingUploads.set(0);
         FacebookSdk.setFacebookDomain(graph.domain());
     }
 

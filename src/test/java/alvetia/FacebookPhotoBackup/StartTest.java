@@ -87,9 +87,32 @@ public class StartTest {
         Device.idleFor(2);
         activity.findViewById(R.id.floatingActionButton).performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, SignInStandIn.answer(login));
         assertTrue(AccessToken.getCurrentAccessToken().getPermissions()
                 .containsAll(Arrays.asList("user_photos", "publish_actions")));
+
+        activity.findViewById(R.id.floatingActionButton).performClick();
+        assertNotNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void theWelcomeAnswersAsTheWelcomeUnderAnotherDialog() {
+        Device.signedIn("user_photos", "publish_actions");
+        Device.setting("first_run", "true");
+        // an upload that found no images ended while the app was closed
+        BackgroundUpload.intentType = BackgroundUpload.MESSAGEFROMEMPTYINTENT;
+        FacebookPhotoBackupActivity activity = Robolectric.setupActivity(FacebookPhotoBackupActivity.class);
+        Device.idle();
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof DialogFragment && shown.getArguments().getInt("id") == FacebookPhotoBackupActivity.FIRST_RUN) {
+                ((AlertDialog) ((DialogFragment) shown).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        Device.idle();
+        assertEquals(FacebookPhotoBackupActivity.NO_IMAGE_AVIABLE, ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_alert")).getArguments().getInt("id"));
+        assertEquals("false", Device.setting("first_run"));
     }
 
     @Test

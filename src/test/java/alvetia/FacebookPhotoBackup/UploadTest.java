@@ -140,7 +140,9 @@ public class UploadTest {
 
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("true", Device.setting("ok_on_mobile"));
+        assertFalse(activity.isFinishing());
         Device.finish(Device.createStartedService());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertTrue(uploaded(photo));
     }
 
@@ -163,14 +165,63 @@ public class UploadTest {
     public void aGraphErrorIsShownWithItsMessage() throws Exception {
         Device.photo("10", "DCIM", 0xFF0000);
         Device.setting("folder_id", "2001");
-        AccessToken.setCurrentAccessToken(new AccessToken("revoked", FacebookSdk.getApplicationId(),
-                GraphStandIn.USER_ID, Arrays.asList("user_photos", "publish_actions"), null, null, null, null, null));
+        AccessToken revoked = new AccessToken("revoked", FacebookSdk.getApplicationId(),
+                GraphStandIn.USER_ID, Arrays.asList("user_photos", "publish_actions"), null, null, null, null, null);
+        AccessToken.setCurrentAccessToken(revoked);
         open();
         upload();
 
         assertEquals(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG, shownDialog());
-        assertEquals("Facebook Responce: Failed To control Folder",
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Facebook Responce: Failed To control Folder", message());
+
+        // no album yet: creating one is refused too, and the run ends (the SDK dropped the token at
+        // the first refusal, so it is set again)
+        AccessToken.setCurrentAccessToken(revoked);
+        Device.setting("folder_id", "empty");
+        upload();
+        assertEquals(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG, shownDialog());
+        assertEquals("Facebook Responce: 190 Invalid OAuth access token.", message());
+        assertTrue(Device.graph.albums.isEmpty());
+    }
+
+    @Test
+    public void anAlbumRefusedForAMissingPermissionIsAnErrorNotACompletedRun() throws Exception {
+        int photo = Device.photo("10", "DCIM", 0xFF0000);
+        // the user took the publish permission back on Facebook
+        GraphStandIn.acceptToken(AccessToken.getCurrentAccessToken().getToken(), Arrays.asList("user_photos"));
+        open();
+        upload();
+
+        assertEquals(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG, shownDialog());
+        assertEquals("Facebook Responce: 200 (#200) Requires extended permission: publish_actions", message());
+        assertFalse(uploaded(photo));
+    }
+
+    @Test
+    public void aPhotoThatGoesUpOnItsRetryLetsTheRunGoOn() throws Exception {
+        int first = Device.photo("10", "DCIM", 0xFF0000);
+        int second = Device.photo("10", "DCIM", 0x00FF00);
+        Device.graph.failingUploads.set(1);
+        open();
+        upload();
+
+        assertTrue(uploaded(first) && uploaded(second));
+        assertEquals(2, onlyAlbum().photos().size());
+        assertEquals("All your photos are backed up", shadowOf(notification()).getContentText().toString());
+    }
+
+    @Test
+    public void aRunThatFindsNoTokenAsksToSignInAndGoesNoFurther() throws Exception {
+        Device.photo("10", "DCIM", 0xFF0000);
+        open();
+        pressUploadButton();
+        // Facebook dropped the token before the service began
+        AccessToken.setCurrentAccessToken(null);
+        Device.finish(Device.createStartedService());
+
+        assertEquals(FacebookPhotoBackupActivity.REAUTENTICATE, shownDialog());
+        assertEquals("empty", Device.setting("current_upload"));
+        assertTrue(Device.graph.albums.isEmpty());
     }
 
     @Test
@@ -237,6 +288,10 @@ public class UploadTest {
 
     private AlertDialog dialog() {
         return (AlertDialog) shownFragment().getDialog();
+    }
+
+    private String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private void click(int button) {
