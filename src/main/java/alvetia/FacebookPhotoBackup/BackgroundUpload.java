@@ -288,6 +288,7 @@ public class BackgroundUpload extends Service {
                 Utility.log("i'm on the and, maibe no image here");
                 notifyActivityIfPresent(R.string.no_image_aviable,R.string.no_image_aviable,MESSAGEFROMEMPTYINTENT, " ");
             } //end moveToFirst
+			if (cursor != null) cursor.close();
 			if (wl.isHeld()) wl.release();
             BackgroundUpload.this.stopSelf();
 		}// end runnable
@@ -418,9 +419,10 @@ public class BackgroundUpload extends Service {
 		mDbHelper.close();
 		boolean checkwifi=checkWiFiPresence();
 		boolean ok_on_mobileB = ok_on_mobile.equalsIgnoreCase("true");
+		NetworkInfo netInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		
 		if(checkwifi) result=true;
-		else if ((checkwifi || ok_on_mobileB)) result= true;
+		else if ((checkwifi || ok_on_mobileB) && netInfo != null && netInfo.isConnected()) result= true;
 		return result;
 		
 	}

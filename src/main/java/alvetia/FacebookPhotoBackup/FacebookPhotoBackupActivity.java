@@ -109,7 +109,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     public static final int OUT_OF_MEMORY= 18;
     public static final int REAUTENTICATE = 19;
     private ProgressDialog progessdialog;
-    private static ProgressDialog dialogWhaitCurrentUpload;
+    private ProgressDialog dialogWhaitCurrentUpload;
     private PowerManager.WakeLock wl;
     private char defaultChar = 0x002E;
     private Bitmap FirstTmp;
@@ -520,6 +520,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
             public void onClick(View v) {
 
                 alreadyPressInThisSession = true;
+                pressSettingBeforehavePermissionAPI = false;
                 checkAndRemoveNotification();
                 if(checkPermissionAPI()) {
                     mDbHelper.open();
@@ -795,8 +796,11 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
         boolean checkloginvalid = true;
 
         // This method has side effects: it initialises the SDK, creates a new CallbackManager and
-        // new trackers, and starts an asynchronous token refresh on every call.
+        // new trackers, and starts an asynchronous token refresh on every call. The trackers of an
+        // earlier call are stopped first.
         FacebookSdk.sdkInitialize(getApplicationContext());
+        if (accessTokenTracker != null) accessTokenTracker.stopTracking();
+        if (profileTracker != null) profileTracker.stopTracking();
 
         callbackManager = CallbackManager.Factory.create();
 
@@ -980,6 +984,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     @Override
     public void onPause() {
         super.onPause();
+        adView.pause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice); // Unbinds receiver
 
     }
@@ -987,6 +992,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
 
     @Override
     public void onDestroy() {
+        adView.destroy();
         super.onDestroy();
 
     }

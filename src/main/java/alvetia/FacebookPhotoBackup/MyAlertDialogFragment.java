@@ -237,6 +237,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 mDbHelper = new FPBDbAdapter(getActivity());
                 mDbHelper.open();
                 String photoUri = mDbHelper.getSetting("path_file");
+                mDbHelper.close();
                 AlertDialog.Builder skipFileBuilder = new AlertDialog.Builder(getActivity());
                 skipFileBuilder.setTitle(R.string.error).setMessage(BackgroundUpload.errorMessage + " --- " + getString(R.string.file_position) + " : " + photoUri).setCancelable(true).setIcon(R.drawable.ic_dialog_alert)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -273,12 +273,12 @@ public class Setting extends PreferenceActivity implements LoaderManager.LoaderC
 		Utility.log("on sql MAX value is ="+maxValueInPreferenceString+ " On Mobiledata ="+ok_on_mobile);
 		Utility.log("in preference MAX value is ="+hi_resinSP+ " On Mobiledata ="+mobile_datainSP);
 		
-		// When the stored preference disagreed with the database, the screen is restarted so the
-		// switches show the values just written. Both checks can fire, calling recreate twice.
+		// When the stored preference disagreed with the database, the screen is restarted once so
+		// the switches show the values just written.
 		if (hi_resinSP!=maxValueInPreference){
 			recreate();
 		}
-		if (mobile_datainSP!=ok_on_mobileBolean){
+		else if (mobile_datainSP!=ok_on_mobileBolean){
 			recreate();
 		}
 		
@@ -614,12 +614,12 @@ public class Setting extends PreferenceActivity implements LoaderManager.LoaderC
 	    }
 	    
 	    void copyFile(File src, File dst) throws IOException {
-		    // The input stream is opened before the try, so if opening the output fails the input
-		    // channel is left open.
+		    // The output is opened inside the try, so if that fails the input channel is still closed.
 		    FileChannel inChannel = new FileInputStream(src).getChannel();
-		    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		    FileChannel outChannel = null;
 		    try
 		    {
+		        outChannel = new FileOutputStream(dst).getChannel();
 		        // transferTo copies from position 0 up to the current size in one call; the size
 		        // is read once, so bytes appended during the copy are not included.
 		        inChannel.transferTo(0, inChannel.size(), outChannel);
