@@ -172,9 +172,9 @@ public class BackgroundUpload extends Service {
 							int alreadyInSql=mDbHelper.searchUri(currentUri);
 							mDbHelper.close();
 
-							// searchUri returning 1 means this MediaStore id is already recorded
-							// as uploaded by addedphoto, so the photo is skipped.
-							if (alreadyInSql==1){
+							// searchUri returning ALREADY_UPLOADED_PHOTO means this MediaStore id
+							// is already recorded as uploaded by addedphoto, so the photo is skipped.
+							if (alreadyInSql==ALREADY_UPLOADED_PHOTO){
 								alreadyupload=true;
 							}
 							if (photoUri != null && (alreadyupload==false)) {
@@ -373,7 +373,7 @@ public class BackgroundUpload extends Service {
 	public static int startOrStop=0;
 	private static double stepProgressBar=0;
 	public static int nowUploadedphoto=0;
-	public static int intentType = 0;
+	public static int intentType = NOTHING_INTENT;
 	public static boolean started=false;
 	public static int staticImageID;
 
@@ -509,7 +509,7 @@ public class BackgroundUpload extends Service {
 					errorOnUpload = 20;
 					errorCondition = false;
 					mDbHelper.open();
-					mDbHelper.addedphoto(currentUri,1);
+					mDbHelper.addedphoto(currentUri,ALREADY_UPLOADED_PHOTO);
 					mDbHelper.InsertOrUpdate("last_update", stringDate);
 					mDbHelper.close();
 					nowUploadedphoto++;
@@ -593,7 +593,7 @@ public class BackgroundUpload extends Service {
 		mDbHelper = new FPBDbAdapter(this);
 		resultWorkUplaod=0;
 		started=true;
-		intentType=0;
+		intentType=NOTHING_INTENT;
 
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG_FACEBOOKFB);

@@ -229,12 +229,13 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
         imageId = mDbHelper.findLastUpdateUri();
         mDbHelper.close();
 
-        // The code is read from the static BackgroundUpload.intentType, not from the intent. 1 is
-        // running or not running, 2 and 3 are finished states. 20, 30, 40, 50, 70, 80 and 90 each
-        // end the upload and open a matching dialog. Anything else, including the reset value 0,
-        // takes the default branch.
+        // The code is read from the static BackgroundUpload.intentType, not from the intent.
+        // UPDATE_PROGRESS_INTENT is running or not running, UPDATE_COMPLETE_INTENT and
+        // UPLOAD_ABORTED_INTENT are finished states, and each MESSAGE code ends the upload and opens
+        // a matching dialog. Anything else, including the reset value NOTHING_INTENT, takes the
+        // default branch.
         switch (BackgroundUpload.intentType){
-            case 2:
+            case BackgroundUpload.UPDATE_COMPLETE_INTENT:
                 uploadFragment.setVisibilityProgressBar(View.VISIBLE);
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(BackgroundUpload.stringNowUpload.toString());
@@ -245,9 +246,9 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 floatingActionButton.setImageResource(R.drawable.stat_sys_upload_anim0);
                 break;
 
-            case 1:
-                // Case 1 can arrive after the service has already stopped. The started flag, not
-                // the code, decides which button listener is attached.
+            case BackgroundUpload.UPDATE_PROGRESS_INTENT:
+                // A progress code can arrive after the service has already stopped. The started
+                // flag, not the code, decides which button listener is attached.
                 if (!(BackgroundUpload.started)) {
                     startOrStop = STOP;
                     Utility.log("service not started "+ BackgroundUpload.started);
@@ -269,7 +270,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                     swapImage(imageId);
                 }
                 break;
-            case 3:
+            case BackgroundUpload.UPLOAD_ABORTED_INTENT:
                 uploadFragment.setVisibilityProgressBar(View.INVISIBLE);
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
@@ -277,7 +278,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 startOrStop = STOP;
                 floatingActionButton.setOnClickListener(uploadButtonListener);
                 break;
-            case 20:
+            case BackgroundUpload.MESSAGEFROMBGALBUMINTENT:
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
                 uploadFragment.updateLastUpdate(stringDate);
@@ -285,7 +286,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 floatingActionButton.setOnClickListener(uploadButtonListener);
                 createFragmentDialog(CHECK_FODER_FULL);
                 break;
-            case 30:
+            case BackgroundUpload.MESSAGEGENERICINTENT:
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
                 uploadFragment.updateLastUpdate(stringDate);
@@ -296,7 +297,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 errorMessage = (String) intent.getCharSequenceExtra("MESSAGEDIALOG");
                 createFragmentDialog(GENERIC_ERROR_DIALOG);
                 break;
-            case 40:
+            case BackgroundUpload.MESSAGEFROMEMPTYINTENT:
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
                 uploadFragment.updateLastUpdate(stringDate);
@@ -304,7 +305,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 floatingActionButton.setOnClickListener(uploadButtonListener);
                 createFragmentDialog(NO_IMAGE_AVIABLE);
                 break;
-            case 50:
+            case BackgroundUpload.MESSAGEFROMBGWIFIINTENT:
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
                 uploadFragment.updateLastUpdate(stringDate);
@@ -313,7 +314,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 uploadFragment.setThumImageResource(R.drawable.fb_photo_bacup200);
                 createFragmentDialog(CHECK_WIFI_PRESENCE);
                 break;
-            case 70:
+            case BackgroundUpload.MESSAGEREAUTENTICATEINTENT:
                 // Unlike the other error cases, this one leaves the progress dialog and the labels
                 // untouched and only asks for a new login.
                 Utility.log("Reautenticate from Service");
@@ -321,7 +322,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 floatingActionButton.setOnClickListener(uploadButtonListener);
             createFragmentDialog(REAUTENTICATE);
                 break;
-            case 80 :
+            case BackgroundUpload.MESSAGE_OUT_OF_MEMORY:
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
                 uploadFragment.updateLastUpdate(stringDate);
@@ -329,14 +330,14 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 floatingActionButton.setOnClickListener(uploadButtonListener);
                 createFragmentDialog(OUT_OF_MEMORY);
                 break;
-            case 90:
+            case BackgroundUpload.MESSAGESKIPFILEINTENT:
                 if(progessdialog != null) progessdialog.dismiss();
                 uploadFragment.updateNowUpload(stringNowUpload.toString());
                 uploadFragment.updateLastUpdate(stringDate);
                 startOrStop = STOP;
                 floatingActionButton.setOnClickListener(uploadButtonListener);
-                // This case reads the same MESSAGEDIALOG extra as case 30, but shows the skip-file
-                // dialog instead.
+                // This case reads the same MESSAGEDIALOG extra as MESSAGEGENERICINTENT, but shows
+                // the skip-file dialog instead.
                 errorMessage = (String) intent.getCharSequenceExtra("MESSAGEDIALOG");
                 createFragmentDialog(MESSAGESKIPFILEINTENT);
                 break;
@@ -364,10 +365,10 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
 
         }
 
-        // The service code is a static field, not part of the broadcast. Resetting it to 0 after
-        // handling means a later onStart or onResume with no new broadcast falls into the default
-        // branch instead of replaying the last status dialog.
-        BackgroundUpload.intentType = 0;
+        // The service code is a static field, not part of the broadcast. Resetting it to
+        // NOTHING_INTENT after handling means a later onStart or onResume with no new broadcast
+        // falls into the default branch instead of replaying the last status dialog.
+        BackgroundUpload.intentType = BackgroundUpload.NOTHING_INTENT;
 
 
     }
@@ -1272,9 +1273,9 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
                 // last_skipped must hold an integer string. parseInt throws NumberFormatException
                 // on any other value.
                 int currentIntUri = Integer.parseInt(currentStringUri);
-                // The skipped photo is stored with flag 1 before the upload restarts, so it is not
+                // The skipped photo is stored as uploaded before the upload restarts, so it is not
                 // offered again.
-                mDbHelper.addedphoto(currentIntUri, 1);
+                mDbHelper.addedphoto(currentIntUri, ALREADY_UPLOADED_PHOTO);
                 mDbHelper.InsertOrUpdate("last_update",stringDate);
                 mDbHelper.close();
                 startUploadOnClickpressed();

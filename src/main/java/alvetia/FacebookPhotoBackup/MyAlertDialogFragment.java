@@ -49,7 +49,7 @@ public class MyAlertDialogFragment extends DialogFragment {
         // Ids with no case here leave checkDialog null.
         switch (id) {
 
-            case 10:
+            case FacebookPhotoBackupActivity.CHECK_CONNECTION_DIALOG:
                 AlertDialog.Builder builderConnectivity = new AlertDialog.Builder(getActivity());
                 builderConnectivity.setTitle(R.string.error).setMessage(R.string.simple_error_message)
                         .setCancelable(true)
@@ -63,7 +63,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 checkDialog = builderConnectivity.create();
                 break;
 
-            case 11:
+            case FacebookPhotoBackupActivity.CHECK_FODER_FULL:
                 //No free space on facebook album
                 BackgroundUpload.stopUploadValue = true;
                 AlertDialog.Builder builderFolder = new AlertDialog.Builder(getActivity());
@@ -76,7 +76,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 checkDialog = builderFolder.create();
                 break;
 
-            case 12:
+            case FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG:
                 Utility.log("i'm in the create generic error");
                 AlertDialog.Builder GerericError = new AlertDialog.Builder(getActivity());
                 // The message is read from BackgroundUpload.errorMessage when the dialog is built;
@@ -92,7 +92,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 checkDialog = GerericError.create();
                 break;
 
-            case 13:
+            case FacebookPhotoBackupActivity.NO_IMAGE_AVIABLE:
                 BackgroundUpload.stopUploadValue = true;
 
                 AlertDialog.Builder noImageHere = new AlertDialog.Builder(getActivity());
@@ -101,7 +101,7 @@ public class MyAlertDialogFragment extends DialogFragment {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                mlistener.executeYesonActivity(12);
+                                mlistener.executeYesonActivity(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG);
                                 dialog.dismiss();
                             }
                         });
@@ -109,7 +109,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 break;
 
 
-            case 14:
+            case FacebookPhotoBackupActivity.CHECK_WIFI_PRESENCE:
                 AlertDialog.Builder builderWifiPresence = new AlertDialog.Builder(getActivity());
                 builderWifiPresence.setTitle(R.string.no_wifi).setMessage(R.string.no_wifi_desc).setCancelable(true)
                         .setIcon(R.drawable.ic_dialog_info).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -132,7 +132,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 break;
 
 
-            case 15:
+            case FacebookPhotoBackupActivity.BACK_PRESSED:
                 AlertDialog.Builder backPressed = new AlertDialog.Builder(getActivity());
                 backPressed.setTitle(R.string.back_title).setMessage(R.string.back_message)
                         .setCancelable(true).setIcon(R.drawable.ic_dialog_info).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 break;
 
 
-            case 16:
+            case FacebookPhotoBackupActivity.FIRST_RUN:
                 AlertDialog.Builder firstRun = new AlertDialog.Builder(getActivity());
                 firstRun.setTitle(getString(R.string.welcome) + "!").setMessage(R.string.welcomeFirstRun).setCancelable(true).setIcon(R.drawable.ic_dialog_info)
 
@@ -174,10 +174,10 @@ public class MyAlertDialogFragment extends DialogFragment {
                 break;
 
 
-            case 18:
+            case FacebookPhotoBackupActivity.OUT_OF_MEMORY:
                 Utility.log("i'm in the create out of memory error");
-                AlertDialog.Builder OutOfMemoryError = new AlertDialog.Builder(getActivity());
-                OutOfMemoryError.setTitle(R.string.OutOfMemoryTitle).setMessage(R.string.OutOfMemoryDesk)
+                AlertDialog.Builder builderOutOfMemory = new AlertDialog.Builder(getActivity());
+                builderOutOfMemory.setTitle(R.string.OutOfMemoryTitle).setMessage(R.string.OutOfMemoryDesk)
                         .setCancelable(true)
                         .setIcon(R.drawable.ic_dialog_alert)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -186,11 +186,11 @@ public class MyAlertDialogFragment extends DialogFragment {
 
                             }
                         });
-                checkDialog = OutOfMemoryError.create();
+                checkDialog = builderOutOfMemory.create();
                 break;
 
 
-            case 19:
+            case FacebookPhotoBackupActivity.REAUTENTICATE:
                 AlertDialog.Builder AlertReautenticate = new AlertDialog.Builder(getActivity());
                 AlertReautenticate.setTitle(getString(R.string.facebook_error)).setMessage(R.string.facebook_error_extended).setCancelable(true).setIcon(R.drawable.ic_dialog_info)
 
@@ -208,7 +208,7 @@ public class MyAlertDialogFragment extends DialogFragment {
                 break;
 
 
-            case 20:
+            case FacebookPhotoBackupActivity.CONFIRM_PERMISSION:
                 AlertDialog.Builder builderConfirmPermission = new AlertDialog.Builder(getActivity());
                 builderConfirmPermission.setTitle(R.string.need_permission).setMessage(R.string.need_permission_desc).setCancelable(true)
                         .setIcon(R.drawable.ic_dialog_info).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -223,16 +223,15 @@ public class MyAlertDialogFragment extends DialogFragment {
 
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // Cancel is reported as 12, so the activity treats it like closing the
-                        // generic error.
-                        mlistener.executeYesonActivity(12);
+                        // Cancel is reported as closing the generic error.
+                        mlistener.executeYesonActivity(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG);
                     }
                 });
                 checkDialog = builderConfirmPermission.create();
                 break;
 
 
-            case 22:
+            case FacebookPhotoBackupActivity.MESSAGESKIPFILEINTENT:
                 //skip a file
                 mDbHelper = new FPBDbAdapter(getActivity());
                 mDbHelper.open();
@@ -244,8 +243,8 @@ public class MyAlertDialogFragment extends DialogFragment {
 
 
                             public void onClick(DialogInterface dialog, int which) {
-                                // OK reports 12, the generic error id.
-                                mlistener.executeYesonActivity(12);
+                                // OK reports GENERIC_ERROR_DIALOG.
+                                mlistener.executeYesonActivity(FacebookPhotoBackupActivity.GENERIC_ERROR_DIALOG);
 
 
                             }
@@ -253,8 +252,8 @@ public class MyAlertDialogFragment extends DialogFragment {
 
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // Skip reports 22, so the activity can tell it apart from OK.
-                        mlistener.executeYesonActivity(22);
+                        // Skip reports MESSAGESKIPFILEINTENT, so the activity can tell it apart from OK.
+                        mlistener.executeYesonActivity(FacebookPhotoBackupActivity.MESSAGESKIPFILEINTENT);
                     }
                 });
                 checkDialog = skipFileBuilder.create();
