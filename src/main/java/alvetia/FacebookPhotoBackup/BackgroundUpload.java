@@ -610,13 +610,12 @@ public class BackgroundUpload extends Service {
 
 		CharSequence contentText = ""+getText(R.string.upload_in_progress);
 		CharSequence tickerText  =  getText(R.string.upload_in_progress);
-        String CHANNEL_ID = "amapplix.FacebookPhotoBackup.CHANNEL";
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
-                    "Status_Upload", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(Utility.CHANNEL_ID,
+                    Utility.CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
@@ -634,7 +633,7 @@ public class BackgroundUpload extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setSmallIcon(R.drawable.facebook_upload_white);
         	builder.setSmallIcon(R.drawable.logo_running)
-                    .setChannelId(CHANNEL_ID)
+                    .setChannelId(Utility.CHANNEL_ID)
                     .setContentTitle(contentTitle)
 					.setContentText(contentText)
 					.setTicker(tickerText)

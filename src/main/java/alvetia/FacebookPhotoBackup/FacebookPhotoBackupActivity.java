@@ -411,9 +411,9 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
             createLoginFragment();
         }
 
-        // The action string "UpudateUi" must match the one the service broadcasts, spelling
-        // included. onResume registers the same receiver again and onPause unregisters it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(onNotice,new IntentFilter("UpudateUi"));
+        // The action is the one the service broadcasts. onResume registers the same receiver again
+        // and onPause unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(onNotice,new IntentFilter(BackgroundUpload.ACTION));
 
 
 
@@ -580,8 +580,8 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
         // Android 8.0 (API 26) and later drop notifications that have no channel. This id must
         // match the one passed to setChannelId below.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("amapplix.FacebookPhotoBackup.CHANNEL",
-                    "Status_Upload", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(Utility.CHANNEL_ID,
+                    Utility.CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mNotificationManager.createNotificationChannel(mChannel);
         }
@@ -619,7 +619,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
 
         builder
                 .setSmallIcon(R.drawable.facebook_upload_white)
-                .setChannelId("amapplix.FacebookPhotoBackup.CHANNEL")
+                .setChannelId(Utility.CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setTicker(tickerText)
@@ -1038,7 +1038,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
 
 
         //If is running(BackgroundUpload.started == true) put in notification of UI
-        IntentFilter iff= new IntentFilter("UpudateUi");
+        IntentFilter iff= new IntentFilter(BackgroundUpload.ACTION);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, iff);
 
