@@ -184,8 +184,7 @@ public class BackgroundUpload extends Service {
 								// step is 100/40 = 2.5% per photo. Skipped photos after that still
 								// count toward the total, so the bar can finish below 100.
 								if (firstrun) {
-                                    final double sized=(double) size - (double) i;
-									stepProgressBar = 100/ sized;
+									stepProgressBar = 100 / (double) (size - i);
 									mProgressStatus = 0;
 									firstrun = false;
 								}
@@ -222,13 +221,11 @@ public class BackgroundUpload extends Service {
 								// loop. The counter is never incremented here, so the loop ends
 								// only through those assignments or the breaks.
 								while (errorOnUpload < 4) {
-									Bundle parameters = new Bundle(1);
 
 									{
 
 										mDbHelper.open();
 										folder_id = mDbHelper.getSetting("folder_id");
-										String maxResSetting = mDbHelper.getSetting("max_res_setting");
 										mDbHelper.close();
 										Utility.log("Ok UploadFragment From image compressed");
 										// errorCondition may have been set by a callback during

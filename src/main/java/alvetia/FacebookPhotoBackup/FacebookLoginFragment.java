@@ -34,7 +34,7 @@ public class FacebookLoginFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_facebook_login, container, false);
         callbackManager = CallbackManager.Factory.create();
 
-        LoginButton loginButton = (LoginButton) view.findViewById(R.id.login_button);
+        LoginButton loginButton = view.findViewById(R.id.login_button);
         loginButton.setReadPermissions(((FacebookPhotoBackupActivity) getActivity()).permissionReadList);
         // Started from the fragment, so the result comes back to this onActivityResult.
         loginButton.setFragment(this);

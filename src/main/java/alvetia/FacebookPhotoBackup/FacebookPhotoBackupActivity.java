@@ -111,7 +111,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     private ProgressDialog progessdialog;
     private ProgressDialog dialogWhaitCurrentUpload;
     private PowerManager.WakeLock wl;
-    private char defaultChar = 0x002E;
+    private char defaultChar = '.';
     private Bitmap FirstTmp;
     public final static int CLICK_ON_IMAGE = 17;
 
@@ -221,8 +221,6 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     }
 
     private void onStartServiceCall(Intent intent) {
-        String value = intent.getAction();
-        Bundle extras = getIntent().getExtras();
         mDbHelper.open();
         stringDate = mDbHelper.getSetting("last_update");
         stringNowUpload = mDbHelper.getSetting("current_upload");
@@ -386,7 +384,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
 
 
         mPrefs = getPreferences(MODE_PRIVATE);        /*
@@ -506,7 +504,7 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.ad_unit_id));
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
@@ -722,9 +720,6 @@ public class FacebookPhotoBackupActivity extends AppCompatActivity implements Up
     private void requestPublishPermission() {
         // Nothing is requested when there is no access token.
         if (accessToken != null) {
-            Set<String> permissions = accessToken.getPermissions();
-
-
         LoginManager.getInstance()
                 .setDefaultAudience(DefaultAudience.ONLY_ME)
                 .logInWithPublishPermissions(

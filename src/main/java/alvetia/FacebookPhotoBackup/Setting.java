@@ -235,13 +235,13 @@ public class Setting extends PreferenceActivity implements LoaderManager.LoaderC
 				addPreferencesFromResource(R.xml.setting);
 		}		
 		// assign object to a pref
-		hi_res_button = (Preference) findPreference("hi_res_button");
-		mobile_data_ok = (Preference) findPreference("mobile_data_ok");
-		pref_backup_config = (Preference) findPreference("pref_backup_config");
-		pref_restore_config = (Preference) findPreference("pref_restore_config");
-		tell_a_friend = (Preference) findPreference("tell_a_friend");
-		rate = (Preference) findPreference("rate");
-		mail_to = (Preference) findPreference("mail_to");
+		hi_res_button = findPreference("hi_res_button");
+		mobile_data_ok = findPreference("mobile_data_ok");
+		pref_backup_config = findPreference("pref_backup_config");
+		pref_restore_config = findPreference("pref_restore_config");
+		tell_a_friend = findPreference("tell_a_friend");
+		rate = findPreference("rate");
+		mail_to = findPreference("mail_to");
 	
 		select_album = (MultiSelectListPreference) findPreference("select_album");
 		crateListArrayCursor();

@@ -111,14 +111,14 @@ public class UploadFragment extends Fragment {
         mDbHelper = new FPBDbAdapter(this.getActivity());
 
         View view = inflater.inflate(R.layout.fragment_upload, container, false);
-        profilePicture = (ProfilePictureView) view.findViewById(R.id.profilePicture);
+        profilePicture = view.findViewById(R.id.profilePicture);
         // profileID is still null here if no profile was current in onCreate.
         profilePicture.setProfileId(profileID);
         getResources();
         // name may be null when no profile is current, which shows as "null" after the greeting.
         String helloword = getString(R.string.hello) + " " + name;
-        nameTextView = (TextView) view.findViewById(R.id.name);
-        mLastUpdate = (TextView) view.findViewById(R.id.last_update);
+        nameTextView = view.findViewById(R.id.name);
+        mLastUpdate = view.findViewById(R.id.last_update);
 
         // Get stored database for print information
         mDbHelper.open();
@@ -131,14 +131,14 @@ public class UploadFragment extends Fragment {
             now_upload = getString(R.string.last_update);
         mLastUpdate.setText(getString(R.string.last_update_text)+ now_upload);
 
-        mNowUpload = (TextView) view.findViewById(R.id.now_upload);
+        mNowUpload = view.findViewById(R.id.now_upload);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         nameTextView.setText(helloword);
         //
-        viewFlipper = (ViewFlipper) view.findViewById(R.id.view_flipper);
-         mThumb1 = (ImageView) view.findViewById(R.id.mthumb1);
-         mThumb2 = (ImageView) view.findViewById(R.id.mthumb2);
+        viewFlipper = view.findViewById(R.id.view_flipper);
+         mThumb1 = view.findViewById(R.id.mthumb1);
+         mThumb2 = view.findViewById(R.id.mthumb2);
 
 
 

@@ -34,11 +34,9 @@ public class Utility {
     }
     // allTrue - logical AND vector
     public static boolean allTrue(boolean[] vector) {
-        boolean retval = false;
-
         for(boolean bit: vector) {
-            if (bit != true) {
-                return retval;
+            if (!bit) {
+                return false;
             }
         }
         return true;
