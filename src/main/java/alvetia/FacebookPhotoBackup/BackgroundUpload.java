@@ -835,10 +835,10 @@ public class BackgroundUpload extends Service {
 		AlbumResult=false;
 		Utility.log("sorry no foder here now i will crete fr you");
 
-				JSONObject jsonObject2 = new JSONObject();
+				JSONObject privacyObject = new JSONObject();
 				try {
-					jsonObject2.put("value", "CUSTOM");
-					jsonObject2.put("friends", "SELF");
+					privacyObject.put("value", "CUSTOM");
+					privacyObject.put("friends", "SELF");
 				} catch (JSONException e2) {
 
 
@@ -847,7 +847,7 @@ public class BackgroundUpload extends Service {
 		          JSONObject jsonObject = new JSONObject();
 		         try {
 						jsonObject.put("name",getString(R.string.new_album_name));
-						jsonObject.put("privacy",jsonObject2.toString());
+						jsonObject.put("privacy",privacyObject.toString());
 						jsonObject.put("description",getString(R.string.new_album_description));
 		         } catch (JSONException e1) {
 		             e1.printStackTrace();
